@@ -1,0 +1,64 @@
+package com.velvoza.clh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Test;
+
+public class LoginTest extends RunningApp {
+    @Test
+    public void debugBuildLogsInWithFixedAuthAndConnects() throws Exception {
+        Bridge.login();
+        await("native: setAuthData(test, 123456)");
+        await("server: connection access-token=test openid=123456");
+        assertTrue(await("native: onConnecting()") < await("native: onConnected()"));
+    }
+
+    @Test
+    public void wechatLoginCancelledThenAuthorizedThenReused() throws Exception {
+        signWith("release.der");
+        System.setProperty("sharesdk.wechat.user", "");
+        Bridge.login();
+        await("native: loginFail()");
+
+        System.setProperty("sharesdk.wechat.user", "wx-user");
+        System.setProperty("sharesdk.wechat.token", "wx-token");
+        Bridge.login();
+        await("server: connection access-token=wx-user openid=wx-token");
+        await("native: onConnected()");
+        GameClient.disconnect();
+
+        // No user to authorize now: only the stored authorization can log in.
+        System.setProperty("sharesdk.wechat.user", "");
+        lines.clear();
+        Bridge.login();
+        await("native: setAuthData(wx-user, wx-token)");
+        await("native: onConnected()");
+        assertEquals(-1, indexOf("loginFail"));
+    }
+
+    @Test
+    public void connectSendsTheLocationThenConnects() throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(26.79);
+        location.setLongitude(113.55);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Bridge.setAuthData("test", "123456");
+        Bridge.connect();
+        assertTrue(await("native: setCoordinate(26.790000, 113.550000)") < await("native: cppConnect()"));
+        await("native: onConnected()");
+    }
+
+    private int indexOf(String text) {
+        for (int i = 0; i < lines.size(); i++)
+            if (lines.get(i).contains(text))
+                return i;
+        return -1;
+    }
+}
