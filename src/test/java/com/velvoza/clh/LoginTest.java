@@ -1,6 +1,6 @@
 package com.velvoza.clh;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ public class LoginTest extends RunningApp {
         Bridge.login();
         await("native: setAuthData(wx-user, wx-token)");
         await("native: onConnected()");
-        assertEquals(-1, indexOf("loginFail"));
+        assertFalse(lines.toString().contains("loginFail"));
     }
 
     @Test
@@ -53,12 +53,5 @@ public class LoginTest extends RunningApp {
         Bridge.connect();
         assertTrue(await("native: setCoordinate(26.790000, 113.550000)") < await("native: cppConnect()"));
         await("native: onConnected()");
-    }
-
-    private int indexOf(String text) {
-        for (int i = 0; i < lines.size(); i++)
-            if (lines.get(i).contains(text))
-                return i;
-        return -1;
     }
 }

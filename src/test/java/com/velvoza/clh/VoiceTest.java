@@ -122,11 +122,11 @@ public class VoiceTest extends RunningApp {
         flushGlThread();
         assertFalse(lines.toString().contains("playerSoundStart(b)"));
 
+        long beforeStop = System.currentTimeMillis();
         idleFor(1);
         int stopped = await("native: playerSoundStop(a)");
-        long stoppedAt = System.currentTimeMillis();
         int started = await("native: playerSoundStart(b)");
-        assertTrue(System.currentTimeMillis() - stoppedAt >= 900);
+        assertTrue(System.currentTimeMillis() - beforeStop >= 1000);
         assertTrue(stopped < started);
     }
 
