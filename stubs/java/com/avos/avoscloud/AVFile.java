@@ -53,8 +53,9 @@ public class AVFile {
         AVException error = null;
         try {
             String id = UUID.randomUUID().toString().replace("-", "");
-            storage().mkdirs();
-            Files.copy(file.toPath(), new File(storage(), id).toPath());
+            File folder = storage();
+            folder.mkdirs();
+            Files.copy(file.toPath(), new File(folder, id).toPath());
             objectId = id;
         } catch (IOException e) {
             error = new AVException("could not store " + file + ": " + e);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -45,11 +43,7 @@ public class DeviceTest extends RunningApp {
     public void locationIsEnabledOnceALastLocationIsFound() throws Exception {
         activity.verifyLocation();
         assertFalse(Bridge.isLocationEnabled());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(1.5);
-        location.setLongitude(-2.25);
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        setLastLocation(1.5, -2.25);
         activity.verifyLocation();
         assertTrue(Bridge.isLocationEnabled());
         await("native: setCoordinate(1.500000, -2.250000)");

@@ -2,11 +2,6 @@ package com.velvoza.clh;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 
@@ -44,11 +39,7 @@ public class LoginTest extends RunningApp {
 
     @Test
     public void connectSendsTheLocationThenConnects() throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(26.79);
-        location.setLongitude(113.55);
-        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        setLastLocation(26.79, 113.55);
         Bridge.setAuthData("test", "123456");
         Bridge.connect();
         assertTrue(await("native: setCoordinate(26.790000, 113.550000)") < await("native: cppConnect()"));

@@ -3,7 +3,10 @@ package com.velvoza.clh;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 
 import gameserver.GameServer;
 
@@ -34,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningApp {
     protected final List<String> lines = new CopyOnWriteArrayList<String>();
-    protected ActivityController<AppActivity> controller;
+    private ActivityController<AppActivity> controller;
     protected AppActivity activity;
     private PrintStream realOut;
 
@@ -73,6 +76,17 @@ public abstract class RunningApp {
             shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                     .signatures = new Signature[]{new Signature(in.readAllBytes())};
         }
+    }
+
+    /**
+     * Makes the GPS provider's last known location the given one.
+     */
+    protected void setLastLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /**
