@@ -51,7 +51,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 /**
  * Static glue between Java and the cocos2d-x native layer. Calls into native code are wrapped in
  * queueEvent, so they run on the GL thread and never on the UI thread or a callback thread. The
- * sound fields are shared static state, with no locking.
+ * sound fields are shared static state; the queue is taken and played under the class lock.
  */
 public class Bridge {
     /**
@@ -174,9 +174,14 @@ public class Bridge {
         wechat.showUser(null);
     }
 
-    private static void loginWithPlatform(Platform platform) {
+    private static void loginWithPlatform(final Platform platform) {
         // The native side takes the user id as accessToken and the token as openID, in that order.
-        setAuthData(platform.getDb().getUserId(), platform.getDb().getToken());
+        Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                setAuthData(platform.getDb().getUserId(), platform.getDb().getToken());
+            }
+        });
         connect();
     }
 
@@ -231,8 +236,9 @@ public class Bridge {
     public static void stopRecordVoice() {
         recorder.stopRecording();
         if(recorder.getTimeInterval() > 1) {
+            final String filePath = recorder.getFilePath();
             try {
-                final AVFile file = AVFile.withFile("voice", new File(recorder.getFilePath()));
+                final AVFile file = AVFile.withFile("voice", new File(filePath));
                 file.saveInBackground(new SaveCallback() {
                     public void done(AVException e) {
                         if (e == null) {
@@ -243,9 +249,7 @@ public class Bridge {
                                 }
                             });
 
-                            // The path is read again inside the callback. A recording started
-                            // before the upload finishes could change it.
-                            setSounds(GameClient.getCurrentUserId(), recorder.getFilePath());
+                            setSounds(GameClient.getCurrentUserId(), filePath);
                             playSound(GameClient.getCurrentUserId());
                         }
                     }
@@ -290,7 +294,7 @@ public class Bridge {
      * A player with no stored clip is ignored. Otherwise the clip is queued, and it plays right
      * away only if nothing else is playing.
      */
-    public static void playSound(final String playerId) {
+    public static synchronized void playSound(final String playerId) {
         if(sounds.containsKey(playerId)) {
             String filePath = (String)sounds.get(playerId);
             HashMap sound = new HashMap();
@@ -302,8 +306,8 @@ public class Bridge {
     }
 
     /**
-     * Sets soundPlaying and tells native the player started talking. The flag clears only through
-     * onStop, so if opening the file fails, it stays set and the queue stalls.
+     * Sets soundPlaying and tells native the player started talking. The flag clears through
+     * onStop, or at once when the file can't be opened.
      */
     public static void playSound(final String playerId, String path) {
         soundPlaying = true;
@@ -344,13 +348,21 @@ public class Bridge {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    playerSoundStop(playerId);
+                }
+            });
+            soundPlaying = false;
+            playNextSound();
         }
     }
 
     /**
      * Does nothing while a clip plays or when the queue is empty.
      */
-    public static void playNextSound() {
+    public static synchronized void playNextSound() {
         if(soundPlaying || soundQueue.size() <= 0)
             return;
 
@@ -541,8 +553,11 @@ public class Bridge {
                         String path = FileUtil.getCacheFilePath(fileId);
                         try {
                             FileOutputStream outputStream = new FileOutputStream(path);
-                            outputStream.write(data);
-                            outputStream.close();
+                            try {
+                                outputStream.write(data);
+                            } finally {
+                                outputStream.close();
+                            }
                             setSounds(sender, path);
                             playSound(sender);
 

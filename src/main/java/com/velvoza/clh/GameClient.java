@@ -317,18 +317,18 @@ public class GameClient {
     }
 
     /**
-     * Listeners are removed only when the socket is connected. socket is nulled in every case, so
-     * emit becomes a no-op.
+     * Removes the listeners and closes the socket, connected or still (re)connecting. socket is
+     * nulled, so emit becomes a no-op.
      */
-    public static void disconnect() {
-        if(socket != null && socket.connected()) {
+    public static synchronized void disconnect() {
+        if(socket != null) {
             socket.off();
             socket.disconnect();
         }
         socket = null;
     }
 
-    public static void emit(String event, String jsonStr) {
+    public static synchronized void emit(String event, String jsonStr) {
         if(socket != null) {
             // A null or empty payload sends the event with no arguments.
             if(jsonStr != null && jsonStr.length() != 0) {

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertFalse;
 
 import gameserver.GameServer;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class GameClientTest extends RunningApp {
+    private final String server = System.getProperty("clh.server");
+
+    @After
+    public void restoreServer() {
+        System.setProperty("clh.server", server);
+    }
+
     private void connect(String accessToken) throws Exception {
         Bridge.setAuthData(accessToken, "openid-1");
         GameClient.connect();
@@ -43,6 +51,18 @@ public class GameClientTest extends RunningApp {
     }
 
     @Test
+    public void disconnectWhileReconnectingStopsTheAttempts() throws Exception {
+        System.setProperty("clh.server", "http://127.0.0.1:1");
+        connect("test");
+        await("native: onConnecting()");
+        GameClient.disconnect();
+        flushGlThread();
+        int size = lines.size();
+        Thread.sleep(3000);
+        assertFalse(lines.subList(size, lines.size()).toString().contains("onConnecting"));
+    }
+
+    @Test
     public void emptyAccessTokenIsUnauthorizedAndDropsTheSocket() throws Exception {
         connect("");
         await("native: onUnauthorized()");
@@ -51,13 +71,8 @@ public class GameClientTest extends RunningApp {
 
     @Test
     public void malformedServerAddressIsUnauthorized() throws Exception {
-        String server = System.getProperty("clh.server");
         System.setProperty("clh.server", "http://127.0.0.1:1/bad path");
-        try {
-            connect("test");
-            await("native: onUnauthorized()");
-        } finally {
-            System.setProperty("clh.server", server);
-        }
+        connect("test");
+        await("native: onUnauthorized()");
     }
 }

@@ -131,6 +131,16 @@ public class VoiceTest extends RunningApp {
     }
 
     @Test
+    public void missingClipEndsAndTheNextOnePlays() throws Exception {
+        Bridge.setSounds("m", new File(activity.getCacheDir(), "gone").getPath());
+        Bridge.setSounds("n", clipFile("n").getPath());
+        Bridge.playSound("m");
+        Bridge.playSound("n");
+        int stopped = await("native: playerSoundStop(m)");
+        assertTrue(stopped < await("native: playerSoundStart(n)"));
+    }
+
+    @Test
     public void cleanSoundsDeletesTheCachedClips() throws Exception {
         File clip = clipFile("c");
         Bridge.setSounds("c", clip.getPath());
