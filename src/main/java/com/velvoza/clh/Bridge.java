@@ -278,8 +278,8 @@ public class Bridge {
     public static void cleanSounds() {
         Set set = sounds.keySet();
         for(Iterator i = set.iterator(); i.hasNext();) {
-            String s1 = (String)i.next();
-            String path = (String)sounds.get(s1);
+            String playerId = (String)i.next();
+            String path = (String)sounds.get(playerId);
             File f = new File(path);
             f.delete();
         }
@@ -534,8 +534,7 @@ public class Bridge {
     public static void updateWithUrl(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         AppActivity.getInstance().startActivityForResult(intent, 0);
     }
 
