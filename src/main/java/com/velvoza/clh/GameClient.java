@@ -55,8 +55,7 @@ public class GameClient {
         opt.timeout = 10000;
 
         try {
-            String uri = getServer();
-            socket = IO.socket(uri, opt);
+            socket = IO.socket(getServer(), opt);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             // A malformed server URI is treated as unauthorized so the native side gets a
@@ -72,7 +71,7 @@ public class GameClient {
                 Transport transport = (Transport) args[0];
                 transport.on("requestHeaders", new Emitter.Listener() {
                     public void call(Object... args) {
-                        Map<String, List<String>> headers = ((Map<String, List<String>>) args[0]);
+                        Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                         headers.put("access-token", Arrays.asList(getAccessToken()));
                         headers.put("openid", Arrays.asList(getOpenID()));
                         headers.put("Content-Type", Arrays.asList("application/json"));
@@ -202,114 +201,90 @@ public class GameClient {
         socket.on("gm", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("gm", json);
+                callNativeOnEvent("gm", response.toString());
             }
         });
 
         socket.on("cr", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("cr", json);
+                callNativeOnEvent("cr", response.toString());
             }
         });
 
         socket.on("jr", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("jr", json);
+                callNativeOnEvent("jr", response.toString());
             }
         });
 
         socket.on("createRoom", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("createRoom", json);
+                callNativeOnEvent("createRoom", response.toString());
             }
         });
 
         socket.on("leaveRoom", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("leaveRoom", json);
+                callNativeOnEvent("leaveRoom", response.toString());
             }
         });
         socket.on("init", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("init", json);
+                callNativeOnEvent("init", response.toString());
             }
         });
 
         socket.on("user", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("user", json);
+                callNativeOnEvent("user", response.toString());
             }
         });
         socket.on("history", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("history", json);
+                callNativeOnEvent("history", response.toString());
             }
         });
         socket.on("products", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("products", json);
+                callNativeOnEvent("products", response.toString());
             }
         });
         socket.on("buyCard", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("buyCard", json);
+                callNativeOnEvent("buyCard", response.toString());
             }
         });
         socket.on("cardAdded", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("cardAdded", json);
+                callNativeOnEvent("cardAdded", response.toString());
             }
         });
         socket.on("kk", new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
-                String json = "";
                 JSONObject response = (JSONObject) objects[0];
-                json = response.toString();
-                callNativeOnEvent("kk", json);
+                callNativeOnEvent("kk", response.toString());
             }
         });
         // All listeners are registered before connecting, so no early event is lost.
